@@ -70,7 +70,7 @@ public class ComBleWrapper extends UnityPlayerActivity {
                             strInfo = "eBleState_Connecting";
                             break;
                         case eBleState_ConnectFail:
-                            bConnected = true;
+                            bConnected = false;
                             strInfo = "eBleState_ConnectFail";
                             break;
                     }
