@@ -188,7 +188,7 @@ public class ComBleWrapperTest {
     }
 
     /** Starts a scan in which the devices at these addresses are seen, in this order. */
-    private BluetoothDevice[] scan(String... addresses) {
+    static BluetoothDevice[] scan(BluetoothAdapter adapter, String... addresses) {
         ComBleWrapper.onUnityStartScan();
         BluetoothAdapter.LeScanCallback callback = shadowOf(adapter).getSingleLeScanCallback();
         BluetoothDevice[] devices = new BluetoothDevice[addresses.length];
@@ -200,11 +200,20 @@ public class ComBleWrapperTest {
         return devices;
     }
 
-    /** Connects the one device of a new scan, which offers a notify and a writable characteristic. */
+    private BluetoothDevice[] scan(String... addresses) {
+        return scan(adapter, addresses);
+    }
+
+    /** Connects the one device of a new scan. */
     private BluetoothGatt connect() {
         ComBleWrapper.InitGSensor();
         BluetoothDevice device = scan("00:11:22:33:44:03")[0];
         ComBleWrapper.onChoseToConnectDevice(0);
+        return accept(device);
+    }
+
+    /** The device accepts the connection and offers a notify characteristic and a writable one. */
+    static BluetoothGatt accept(BluetoothDevice device) {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic frames = new BluetoothGattCharacteristic(UUID.randomUUID(),
@@ -221,7 +230,7 @@ public class ComBleWrapperTest {
     }
 
     /** The device sends these bytes on its notify characteristic. */
-    private static void frame(BluetoothGatt gatt, int... bytes) {
+    static void frame(BluetoothGatt gatt, int... bytes) {
         byte[] frame = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++)
             frame[i] = (byte) bytes[i];
