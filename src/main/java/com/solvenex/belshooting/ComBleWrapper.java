@@ -81,7 +81,7 @@ public class ComBleWrapper extends UnityPlayerActivity {
                 @Override
                 public void onScaning(int times) {
                     // Progress is reported only while no device counts as connected.
-                    if(bConnected == false) {
+                    if(!bConnected) {
                         String strTemp = "扫描中 : " + times;
                         UnityPlayer.UnitySendMessage("GSensorPlugin#","OnCONNECTNotificationEvent", strTemp);
                     }
@@ -239,7 +239,7 @@ public class ComBleWrapper extends UnityPlayerActivity {
     public static void onUnityStopScan()
     {
         // Nothing is posted unless a device currently counts as connected.
-        if(bConnected ==true) {
+        if(bConnected) {
             sUnityActivity.runOnUiThread(new Runnable() {
 
                 @Override
