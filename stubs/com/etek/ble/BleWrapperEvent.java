@@ -25,5 +25,5 @@ public interface BleWrapperEvent {
 
     void onTestInfo(int i1, int i2, int j1, int h);
 
-    void onKeyEevent(String address, int i, int j, int k, int h, int lv);
+    void onKeyEevent(String address, int key1, int key2, int key3, int key4, int key5);
 }

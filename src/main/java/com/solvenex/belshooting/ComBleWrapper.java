@@ -147,46 +147,41 @@ public class ComBleWrapper extends UnityPlayerActivity {
 
                 }
                 @Override
-                public void onKeyEevent(String address,final int i, final int j, final int k, final int h, final int lv) {
+                public void onKeyEevent(String address,final int key1, final int key2, final int key3, final int key4, final int key5) {
                     // A negative value means this key is not reported and nothing is sent. Zero
                     // sends "0" and any other value sends "1", so 2 sends "1" and -1 sends
-                    // nothing. The same rule applies to j, k, h and lv.
-                    if(i > -1)
+                    // nothing. The same rule applies to each of the five keys.
+                    if(key1 > -1)
                     {
-                        boolean isT  = (i==0) ? false : true;
-                        if(isT)
+                        if(key1 != 0)
                             UnityPlayer.UnitySendMessage("GSensorPlugin#","OnKey1ButtonEvent","1");
                         else
                             UnityPlayer.UnitySendMessage("GSensorPlugin#","OnKey1ButtonEvent","0");
                     }
-                    if(j > -1)
+                    if(key2 > -1)
                     {
-                        boolean isT  = (j==0) ? false : true;
-                        if(isT)
+                        if(key2 != 0)
                             UnityPlayer.UnitySendMessage("GSensorPlugin#","OnKey2ButtonEvent","1");
                         else
                             UnityPlayer.UnitySendMessage("GSensorPlugin#","OnKey2ButtonEvent","0");
                     }
-                    if(k > -1)
+                    if(key3 > -1)
                     {
-                        boolean isT  = (k==0) ? false : true;
-                        if(isT)
+                        if(key3 != 0)
                             UnityPlayer.UnitySendMessage("GSensorPlugin#","OnKey3ButtonEvent","1");
                         else
                             UnityPlayer.UnitySendMessage("GSensorPlugin#","OnKey3ButtonEvent","0");
                     }
-                    if(h > -1)
+                    if(key4 > -1)
                     {
-                        boolean isT  = (h==0) ? false : true;
-                        if(isT)
+                        if(key4 != 0)
                             UnityPlayer.UnitySendMessage("GSensorPlugin#","OnKey4ButtonEvent","1");
                         else
                             UnityPlayer.UnitySendMessage("GSensorPlugin#","OnKey4ButtonEvent","0");
                     }
-                    if(lv > -1)
+                    if(key5 > -1)
                     {
-                        boolean isT  = (lv==0) ? false : true;
-                        if(isT)
+                        if(key5 != 0)
                             UnityPlayer.UnitySendMessage("GSensorPlugin#","OnKey5ButtonEvent","1");
                         else
                             UnityPlayer.UnitySendMessage("GSensorPlugin#","OnKey5ButtonEvent","0");
