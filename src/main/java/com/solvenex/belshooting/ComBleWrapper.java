@@ -301,16 +301,15 @@ public class ComBleWrapper extends UnityPlayerActivity {
         sUnityActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                BluetoothAdapter mBluetoothAdapter;
-                mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 // A missing adapter and a disabled adapter both report the same "BluetoothInNot"
                 // message.
-                if (null == mBluetoothAdapter) {
+                if (null == bluetoothAdapter) {
                     UnityPlayer.UnitySendMessage("GSensorPlugin#","OnCONNECTNotificationEvent", "BluetoothInNot");
                    return;
                 }
                 else {
-                    if (!mBluetoothAdapter.isEnabled()) {
+                    if (!bluetoothAdapter.isEnabled()) {
                         UnityPlayer.UnitySendMessage("GSensorPlugin#","OnCONNECTNotificationEvent", "BluetoothInNot");
                         return;
                     }
