@@ -21,7 +21,7 @@ public interface BleWrapperEvent {
 
     void onReadMacState(String address, boolean state, byte[] pBuff);
 
-    void onWriteMacState(String address, boolean staate);
+    void onWriteMacState(String address, boolean state);
 
     void onTestInfo(int i1, int i2, int j1, int h);
 

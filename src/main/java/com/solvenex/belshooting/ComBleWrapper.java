@@ -137,7 +137,7 @@ public class ComBleWrapper extends UnityPlayerActivity {
                 }
 
                 @Override
-                public void onWriteMacState(String address,boolean staate)
+                public void onWriteMacState(String address,boolean state)
                 {
 
                 }
