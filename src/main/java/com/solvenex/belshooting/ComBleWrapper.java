@@ -245,11 +245,11 @@ public class ComBleWrapper extends UnityPlayerActivity {
         }
     }
 
-    public static void onUnityColiderEngine(boolean bDisc)
+    public static void onUnityColiderEngine(boolean bVibrate)
     {
         // Stored before posting, and the posted task reads the latest value when it runs. It
         // targets the address from the last Connecting or Connected state.
-        bSendOnOff = bDisc;
+        bSendOnOff = bVibrate;
         sUnityActivity.runOnUiThread(new Runnable() {
 
             @Override
