@@ -39,10 +39,10 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The jobs, through ComBleWrapper's static entry points as the game calls them. ComBleWrapper
+ * ComBleWrapper's static entry points, called as the game calls them. ComBleWrapper
  * reads UnityPlayer.currentActivity once and builds its wrapper once, and Robolectric keeps one
- * sandbox for all these tests: the activity is started once, and the tests run in the order of
- * the jobs, so that job2 is the one that builds the wrapper.
+ * sandbox for all these tests: the activity is started once, and the tests run in the game's
+ * order, so that test2 is the one that builds the wrapper.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -63,7 +63,7 @@ public class ComBleWrapperTest {
     }
 
     @Test
-    public void job1_onGetBlueStateTellsWhetherBluetoothIsOn() {
+    public void test1_onGetBlueStateTellsWhetherBluetoothIsOn() {
         ComBleWrapper.onGetBlueState();
         shadowOf(adapter).setEnabled(false);
         ComBleWrapper.onGetBlueState();
@@ -73,7 +73,7 @@ public class ComBleWrapperTest {
     }
 
     @Test
-    public void job2_initGSensorBuildsTheWrapperOnceAndAsksToEnableBluetooth() {
+    public void test2_initGSensorBuildsTheWrapperOnceAndAsksToEnableBluetooth() {
         shadowOf(adapter).setEnabled(false);
         ComBleWrapper.InitGSensor();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, startedActivity().getAction());
@@ -82,7 +82,7 @@ public class ComBleWrapperTest {
     }
 
     @Test
-    public void job3_onsetBlueCheckAsksAgainOrReportsNoAdapter() {
+    public void test3_onsetBlueCheckAsksAgainOrReportsNoAdapter() {
         ComBleWrapper.InitGSensor();
         shadowOf(adapter).setEnabled(false);
         ComBleWrapper.onsetBlueCheck();
@@ -93,7 +93,7 @@ public class ComBleWrapperTest {
     }
 
     @Test
-    public void job4_onUnityStartScanListsEachNewDeviceAndEndsAfterTwentySeconds() {
+    public void test4_onUnityStartScanListsEachNewDeviceAndEndsAfterTwentySeconds() {
         ComBleWrapper.InitGSensor();
         BluetoothDevice[] devices = scan("00:11:22:33:44:01", "00:11:22:33:44:02", "00:11:22:33:44:01");
         idleSeconds(1);
@@ -109,7 +109,7 @@ public class ComBleWrapperTest {
     }
 
     @Test
-    public void job5_onChoseToConnectDeviceConnectsTheListedDevice() {
+    public void test5_onChoseToConnectDeviceConnectsTheListedDevice() {
         ComBleWrapper.InitGSensor();
         BluetoothDevice[] devices = scan("00:11:22:33:44:01", "00:11:22:33:44:02");
         ShadowLog.clear();
@@ -124,7 +124,7 @@ public class ComBleWrapperTest {
     }
 
     @Test
-    public void job5_refusedConnectionFailsAndScanProgressStillComes() {
+    public void test5_refusedConnectionFailsAndScanProgressStillComes() {
         ComBleWrapper.InitGSensor();
         BluetoothDevice device = scan("00:11:22:33:44:01")[0];
         ShadowLog.clear();
@@ -140,7 +140,7 @@ public class ComBleWrapperTest {
     }
 
     @Test
-    public void job6_onsetGSensorDataChoosesWhichSamplesReachTheGame() {
+    public void test6_onsetGSensorDataChoosesWhichSamplesReachTheGame() {
         BluetoothGatt gatt = connect();
         ShadowLog.clear();
         ComBleWrapper.onsetGSensorData(1);
@@ -157,7 +157,7 @@ public class ComBleWrapperTest {
     }
 
     @Test
-    public void job7_keysReachTheGameUnlessUnreported() {
+    public void test7_keysReachTheGameUnlessUnreported() {
         BluetoothGatt gatt = connect();
         ShadowLog.clear();
         frame(gatt, 0x02, 1, 0, 0xFF, 2, 0);
@@ -167,7 +167,7 @@ public class ComBleWrapperTest {
     }
 
     @Test
-    public void job8_onUnityColiderEngineSendsTheVibrationCommand() {
+    public void test8_onUnityColiderEngineSendsTheVibrationCommand() {
         BluetoothGatt gatt = connect();
         ComBleWrapper.onUnityColiderEngine(true);
         assertArrayEquals(new byte[] {0x01, 1}, shadowOf(gatt).getLatestWrittenBytes());
@@ -176,7 +176,7 @@ public class ComBleWrapperTest {
     }
 
     @Test
-    public void job9_onUnityStopScanClosesOnlyAConnectedDevice() {
+    public void test9_onUnityStopScanClosesOnlyAConnectedDevice() {
         BluetoothGatt gatt = connect();
         ShadowLog.clear();
         ComBleWrapper.onUnityStopScan();
